@@ -1,0 +1,66 @@
+package com.dranerex.vision.modes;
+
+import android.media.Image;
+
+import com.dranerex.vision.NNModels;
+import com.dranerex.vision.Result;
+import com.dranerex.vision.ResultSet;
+
+/**
+ * Food mode: the generic network screens the frame before foodnet runs.
+ */
+public class FoodMode extends BaseMode {
+    private NNModels nnModels;
+    private final float filterPercentage = 0.20f;
+
+    public FoodMode(NNModels nnModels) {
+        this.nnModels = nnModels;
+    }
+
+    @Override
+    public void modeWillBeDisplayed() {
+        nnModels.resetAverageResult("foodnet");
+    }
+
+    @Override
+    public void prepareFrame(Image image) {
+        nnModels.prepare("foodnet", image);
+    }
+
+    /**
+     * True only when the generic top score is at least 0.20 and that label's cascade lists
+     * foodnet.
+     */
+    public boolean foodFilter() {
+        nnModels.getGeneric().imageLoaded = true;
+        ResultSet rs = nnModels.getGeneric().recognize();
+
+        Result top = rs.getTop();
+        // It's only worth looking if there is at least a 20% certainty
+        // that it might be food.
+        if (top.percentage < filterPercentage) {
+            return false;
+        }
+
+        // Map the top label to the list of models that cover it
+        String[] cascade = nnModels.genericCascade(top.label);
+
+        return contains(cascade, "foodnet");
+    }
+
+    @Override
+    public ModeResult processFrame() {
+        // Foodnet runs only after the generic filter passes; otherwise the frame reports
+        // NoResults.
+        if (foodFilter()) {
+            return nnModels.recognize("foodnet", true, 0.20f, 1, true);
+        } else {
+            return new ModeResult.NoResults();
+        }
+    }
+
+    @Override
+    public boolean canProcessFrameRightNow() {
+        return nnModels.getFood().tryAndGrab();
+    }
+}
