@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the billing helper's purchase record.
+ */
+package com.dranerex.vision.util;
+
+public class Purchase {
+    private final String sku;
+    private final String developerPayload;
+    private final boolean autoRenewing;
+
+    public Purchase(String sku, String developerPayload, boolean autoRenewing) {
+        this.sku = sku;
+        this.developerPayload = developerPayload;
+        this.autoRenewing = autoRenewing;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getDeveloperPayload() {
+        return developerPayload;
+    }
+
+    public boolean isAutoRenewing() {
+        return autoRenewing;
+    }
+}
