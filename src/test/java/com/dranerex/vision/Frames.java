@@ -37,20 +37,30 @@ class Frames {
         return yuv(pixels, 64, 48);
     }
 
-    static Image yuv(int[] rgb, final int width, final int height) {
-        final int rowStride = width + 8;
+    static Image yuv(int[] rgb, int width, int height) {
+        return yuv(rgb, width, height, width + 8, true);
+    }
+
+    /**
+     * Interleaved: V and U share one buffer, pixel stride 2, as most cameras give; else planar.
+     */
+    static Image yuv(int[] rgb, final int width, final int height, int rowStride, boolean interleaved) {
         ByteBuffer y = ByteBuffer.allocateDirect(rowStride * height);
-        ByteBuffer vu = ByteBuffer.allocateDirect(rowStride * height / 2);
+        ByteBuffer vu = ByteBuffer.allocateDirect(rowStride * height);
         for (int row = 0; row < height; row++)
             for (int column = 0; column < width; column++) {
                 int p = rgb[row * width + column], r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF;
                 y.put(row * rowStride + column, clamp(0.299 * r + 0.587 * g + 0.114 * b));
                 if (row % 2 == 0 && column % 2 == 0) {
-                    vu.put(row / 2 * rowStride + column, clamp(0.5 * r - 0.418688 * g - 0.081312 * b + 128));
-                    vu.put(row / 2 * rowStride + column + 1, clamp(-0.168736 * r - 0.331264 * g + 0.5 * b + 128));
+                    int v = interleaved ? row / 2 * rowStride + column : row / 2 * rowStride + column / 2;
+                    int u = interleaved ? v + 1 : v + rowStride * height / 2;
+                    vu.put(v, clamp(0.5 * r - 0.418688 * g - 0.081312 * b + 128));
+                    vu.put(u, clamp(-0.168736 * r - 0.331264 * g + 0.5 * b + 128));
                 }
             }
-        final Image.Plane[] planes = {plane(y, rowStride, 1), plane(slice(vu, 1), rowStride, 2), plane(vu, rowStride, 2)};
+        int pixelStride = interleaved ? 2 : 1;
+        ByteBuffer u = slice(vu, interleaved ? 1 : rowStride * height / 2);
+        final Image.Plane[] planes = {plane(y, rowStride, 1), plane(u, rowStride, pixelStride), plane(vu, rowStride, pixelStride)};
         return new Image() {
             public int getFormat() { return ImageFormat.YUV_420_888; }
             public int getWidth() { return width; }
