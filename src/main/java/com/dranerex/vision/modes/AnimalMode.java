@@ -74,6 +74,6 @@ public class AnimalMode extends BaseMode {
 
     @Override
     public boolean canProcessFrameRightNow() {
-        return nnModels.getAnimal().tryAndGrab();
+        return nnModels.getGeneric().tryAndGrab();
     }
 }

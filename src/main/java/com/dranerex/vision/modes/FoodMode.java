@@ -61,6 +61,6 @@ public class FoodMode extends BaseMode {
 
     @Override
     public boolean canProcessFrameRightNow() {
-        return nnModels.getFood().tryAndGrab();
+        return nnModels.getGeneric().tryAndGrab();
     }
 }

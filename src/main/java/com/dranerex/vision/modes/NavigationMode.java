@@ -51,6 +51,6 @@ public class NavigationMode extends BaseMode {
 
     @Override
     public boolean canProcessFrameRightNow() {
-        return nnModels.getAnimal().tryAndGrab();
+        return nnModels.getGeneric().tryAndGrab();
     }
 }

@@ -61,6 +61,6 @@ public class PlantMode extends BaseMode {
 
     @Override
     public boolean canProcessFrameRightNow() {
-        return nnModels.getPlant().tryAndGrab();
+        return nnModels.getGeneric().tryAndGrab();
     }
 }
