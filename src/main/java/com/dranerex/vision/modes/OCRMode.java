@@ -3,6 +3,7 @@ package com.dranerex.vision.modes;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.Image;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.dranerex.vision.ImageUtil;
@@ -57,7 +58,9 @@ public class OCRMode extends BaseMode {
         }
 
         String key = "YOUR_API_KEY";
-        String url = "https://vision.googleapis.com/v1/images:annotate?key=" + key;
+        // The address is a setting, so that a stand-in server on this machine can answer
+        String url = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_key_ocr_address",
+                "https://vision.googleapis.com/v1/images:annotate") + "?key=" + key;
 
         StringEntity entity = new StringEntity("{\"requests\": [ { \"image\" : { \"content\": \"" + encodedImage + "\"}, \"features\": [ {\"type\": \"TEXT_DETECTION\"}] }]}", "UTF-8");
         entity.setContentType(new BasicHeader("Content-Type", "application/json"));
