@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements ImageReader.OnImageAvailab
 
     private SharedPreferences sharedPref;
     private NNModels nnModels;
-    private Speaker speaker;
+    Speaker speaker;
     private boolean speakingVoiceEnabled;
     private boolean torchEnabled;
 

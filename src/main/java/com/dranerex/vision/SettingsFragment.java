@@ -80,18 +80,21 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Removed preferences stay in fields so noSubscription can add them back.
+     * Removed preferences stay in fields so noSubscription can add them back; a second call finds
+     * them gone and keeps the fields.
      */
     public void hasSubscription() {
         // Hide buy_subscription
-        buy_subscription = getPreferenceScreen().findPreference("buy_subscription");
-        if(buy_subscription != null) {
+        Preference buy = getPreferenceScreen().findPreference("buy_subscription");
+        if(buy != null) {
+            buy_subscription = buy;
             getPreferenceScreen().removePreference(buy_subscription);
         }
 
         // Hide restore_subscription
-        restore_subscription = getPreferenceScreen().findPreference("restore_subscription");
-        if(restore_subscription != null){
+        Preference restore = getPreferenceScreen().findPreference("restore_subscription");
+        if(restore != null){
+            restore_subscription = restore;
             getPreferenceScreen().removePreference(restore_subscription);
         }
 
@@ -105,8 +108,9 @@ public class SettingsFragment extends PreferenceFragment
     public void noSubscription() {
 
         // Hide manage_subscription
-        manage_subscription = getPreferenceScreen().findPreference("manage_subscription");
-        if(manage_subscription !=null) {
+        Preference manage = getPreferenceScreen().findPreference("manage_subscription");
+        if(manage !=null) {
+            manage_subscription = manage;
             getPreferenceScreen().removePreference(manage_subscription);
         }
 

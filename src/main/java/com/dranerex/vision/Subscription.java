@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dranerex.vision.util.IabBroadcastReceiver;
 import com.dranerex.vision.util.IabHelper;
@@ -198,6 +199,7 @@ public class Subscription implements IabBroadcastReceiver.IabBroadcastListener {
     }
 
     void alert(String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     void setSubscriptionStatus(boolean status) {
