@@ -45,12 +45,20 @@ static bool readAsset(JNIEnv *env, jstring path, std::string &out) {
     return ok;
 }
 
+// A YUV_420_888 frame's plane addresses, looked up once a frame.
+struct Planes {
+    const uint8_t *Y, *U, *V;
+
+    Planes(JNIEnv *env, jobject yBuffer, jobject uBuffer, jobject vBuffer)
+            : Y(static_cast<uint8_t *>(env->GetDirectBufferAddress(yBuffer))),
+              U(static_cast<uint8_t *>(env->GetDirectBufferAddress(uBuffer))),
+              V(static_cast<uint8_t *>(env->GetDirectBufferAddress(vBuffer))) {}
+};
+
 // One YUV_420_888 pixel to RGB (full range BT.601, as camera frames are). U and V share U's strides.
-static void yuvToRgb(JNIEnv *env, jobject yBuffer, jobject uBuffer, jobject vBuffer, int x, int y,
-                     int yRowStride, int yPixelStride, int uRowStride, int uPixelStride, float *rgb) {
-    auto *Y = static_cast<uint8_t *>(env->GetDirectBufferAddress(yBuffer));
-    auto *U = static_cast<uint8_t *>(env->GetDirectBufferAddress(uBuffer));
-    auto *V = static_cast<uint8_t *>(env->GetDirectBufferAddress(vBuffer));
+static void yuvToRgb(const Planes &planes, int x, int y, int yRowStride, int yPixelStride, int uRowStride,
+                     int uPixelStride, float *rgb) {
+    const uint8_t *Y = planes.Y, *U = planes.U, *V = planes.V;
     float luma = Y[y * yRowStride + x * yPixelStride];
     int chroma = (y / 2) * uRowStride + (x / 2) * uPixelStride;
     float u = U[chroma] - 128.f, v = V[chroma] - 128.f;
@@ -91,10 +99,11 @@ Java_com_dranerex_vision_Model_prepareImage(JNIEnv *env, jobject, jint width, ji
                                              jobject uBuffer, jobject vBuffer, jint yRowStride, jint yPixelStride,
                                              jint uRowStride, jint uPixelStride) {
     std::vector<uint8_t> frame(kSize * kSize * 3);
+    Planes planes(env, yBuffer, uBuffer, vBuffer);
     float rgb[3];
     for (int y = 0; y < kSize; y++)
         for (int x = 0; x < kSize; x++) {
-            yuvToRgb(env, yBuffer, uBuffer, vBuffer, x * width / kSize, y * height / kSize, yRowStride,
+            yuvToRgb(planes, x * width / kSize, y * height / kSize, yRowStride,
                      yPixelStride, uRowStride, uPixelStride, rgb);
             for (int c = 0; c < 3; c++)
                 frame[(y * kSize + x) * 3 + c] = static_cast<uint8_t>(rgb[c] + 0.5f);
@@ -131,11 +140,12 @@ Java_com_dranerex_vision_modes_ColorMode_prepareImage(JNIEnv *env, jobject, jint
                                                        jint yPixelStride, jint uRowStride, jint uPixelStride) {
     // The crosshair covers a small patch at the centre; its colour is the patch's average.
     int radius = std::max(1, std::min(width, height) / 40);
+    Planes planes(env, yBuffer, uBuffer, vBuffer);
     float sum[3] = {0, 0, 0}, rgb[3];
     int count = 0;
     for (int y = height / 2 - radius; y <= height / 2 + radius; y++)
         for (int x = width / 2 - radius; x <= width / 2 + radius; x++, count++) {
-            yuvToRgb(env, yBuffer, uBuffer, vBuffer, x, y, yRowStride, yPixelStride, uRowStride, uPixelStride, rgb);
+            yuvToRgb(planes, x, y, yRowStride, yPixelStride, uRowStride, uPixelStride, rgb);
             for (int c = 0; c < 3; c++)
                 sum[c] += rgb[c];
         }
