@@ -31,12 +31,6 @@ class Frames {
         return yuv(picture.getRGB(0, 0, width, height, null, 0, width), width, height);
     }
 
-    static Image solid(int rgb) {
-        int[] pixels = new int[64 * 48];
-        java.util.Arrays.fill(pixels, rgb);
-        return yuv(pixels, 64, 48);
-    }
-
     static Image yuv(int[] rgb, int width, int height) {
         return yuv(rgb, width, height, width + 8, true);
     }
