@@ -15,18 +15,20 @@ public class NeuralModesTest {
         return MainActivityTest.shown(activity);
     }
 
+    private void goesOnAfterTheFilterRejectsAFrame(String mode, String picture, String label) throws Exception {
+        Frames.chooseMode(activity, mode);
+        assertEquals("", see("cyan"));
+        assertEquals(label, see(picture));
+    }
+
     @Test
     public void foodModeGoesOnAfterTheFilterRejectsAFrame() throws Exception {
-        Frames.chooseMode(activity, "Food");
-        assertEquals("", see("cyan"));
-        assertEquals("banana", see("banana"));
+        goesOnAfterTheFilterRejectsAFrame("Food", "banana", "banana");
     }
 
     @Test
     public void plantsModeGoesOnAfterTheFilterRejectsAFrame() throws Exception {
-        Frames.chooseMode(activity, "Plants");
-        assertEquals("", see("cyan"));
-        assertEquals("common daisy", see("daisy"));
+        goesOnAfterTheFilterRejectsAFrame("Plants", "daisy", "common daisy");
     }
 
     @Test
