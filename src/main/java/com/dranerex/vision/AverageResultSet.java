@@ -26,7 +26,7 @@ public class AverageResultSet {
     }
 
     public Result[] getTop(int k) {
-        Result[] results = getAll();
+        Result[] results = getAverageResult().results;
         if (k > results.length)
             k = results.length;
         Result[] top = new Result[k];

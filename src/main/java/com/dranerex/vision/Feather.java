@@ -53,9 +53,7 @@ public class Feather {
     private List<String> loadCategories(String path) {
         List<String> categories = new ArrayList<String>();
 
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(path)));
-
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(path)))) {
             String line;
             // The first line is skipped as a header. Only the first comma field of each later line
             // is kept, so line order sets the category index.

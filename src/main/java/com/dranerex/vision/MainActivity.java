@@ -163,6 +163,7 @@ public class MainActivity extends Activity implements ImageReader.OnImageAvailab
     protected void onDestroy() {
         cameraThread.quitSafely();
         worker.shutdown();
+        speaker.shutdown();
         super.onDestroy();
     }
 

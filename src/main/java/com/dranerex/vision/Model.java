@@ -18,7 +18,7 @@ public class Model {
     private List<String> categories;
     private int imageSize;
 
-    private boolean running;
+    private volatile boolean running;
 
     public boolean imageLoaded;
     public Bitmap lastPreview;
@@ -35,7 +35,7 @@ public class Model {
 
     /**
      * Lets one caller claim the model at a time. Synchronized so two callers cannot both see
-     * running as false. running is cleared only after recognize builds its results.
+     * running as false. running is cleared when recognize ends.
      */
     public synchronized boolean tryAndGrab() {
         boolean accepted = false;
@@ -73,6 +73,7 @@ public class Model {
         if (results.length != categories.size()) {
             Log.e(TAG, String.format("Model returned %1$d results, categories list has %2$d, they need to match",
                     results.length, categories.size()));
+            running = false;
             return null;
         }
 

@@ -108,6 +108,9 @@ public class NNModels {
         }
 
         ResultSet rs = model.recognize();
+        // A model whose scores don't match its labels gives none, and is as good as not loaded.
+        if (rs == null)
+            return new ModeResult.ModelIsNotLoaded();
         // The new frame is added before reading, so the average includes it.
         if (useAverage) {
             AverageResultSet ars =getAverageResult(name);
@@ -181,9 +184,7 @@ public class NNModels {
         }
 
         private void load(String path) {
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(path)));
-
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(path)))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // Each line is an item, a tab, then comma-separated classes. A line without a

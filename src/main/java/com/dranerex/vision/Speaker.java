@@ -85,4 +85,8 @@ public class Speaker {
     public void stop() {
         engine.stop();
     }
+
+    public void shutdown() {
+        engine.shutdown();
+    }
 }

@@ -22,9 +22,7 @@ public class Translator {
     }
 
     private void loadTranslation(String filename){
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(filename)));
-
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(filename)))) {
             String line;
             String[] header = reader.readLine().split("\t");
 
@@ -58,6 +56,9 @@ public class Translator {
         String language = sharedPref.getString("pref_key_language", "default");
         if (language.equals("default")) {
             language = Locale.getDefault().getLanguage();
+            // The device calls Japanese "ja", where this app's tables say "jp"
+            if (language.equals("ja"))
+                language = "jp";
         }
 
         return language;

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,5 +51,19 @@ public class MainActivityTest {
         MainActivity activity = start();
         Frames.chooseMode(activity, "Objects");
         assertEquals("I'm not sure", Frames.show(activity, Frames.read("src/test/data/cyan.png")));
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void aJapanesePhoneIsAnsweredInJapanese() throws Exception {
+        MainActivity activity = start();
+        Frames.chooseMode(activity, "Objects");
+        assertEquals("よく分かりません", Frames.show(activity, Frames.read("src/test/data/cyan.png")));
+    }
+
+    @Test
+    public void closingTheAppReleasesTheVoice() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }

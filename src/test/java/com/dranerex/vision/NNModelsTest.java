@@ -15,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NNModelsTest {
@@ -34,6 +36,16 @@ public class NNModelsTest {
     @Test
     public void aMissingModelIsReportedNotLoaded() {
         assertTrue(nnModels.recognize("missing", true, 0.25f, 2, true) instanceof ModeResult.ModelIsNotLoaded);
+    }
+
+    @Test
+    public void aModelWhoseScoresDoNotMatchItsLabelsIsReportedNotLoaded() throws Exception {
+        Model model = nnModels.getGeneric();
+        Field categories = Model.class.getDeclaredField("categories");
+        categories.setAccessible(true);
+        ((List<?>) categories.get(model)).remove(0);
+        model.loadImage(Frames.read("src/test/data/cat.png"));
+        assertTrue(nnModels.recognize("generic", true, 0.25f, 2, true) instanceof ModeResult.ModelIsNotLoaded);
     }
 
     @Test

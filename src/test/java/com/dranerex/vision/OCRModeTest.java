@@ -29,13 +29,13 @@ public class OCRModeTest {
 
     @Before
     public void startEndpoint() throws Exception {
-        // A local endpoint answering each request with the next queued body; with none left, an error
+        // A local endpoint answering each request with the next queued body; with none left, an error page
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 requests.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
                 String answer = answers.poll();
-                byte[] body = (answer == null ? "{}" : answer).getBytes("UTF-8");
+                byte[] body = (answer == null ? "Server error" : answer).getBytes("UTF-8");
                 exchange.getResponseHeaders().add("Content-Type", "application/json");
                 exchange.sendResponseHeaders(answer == null ? 500 : 200, body.length);
                 exchange.getResponseBody().write(body);
@@ -67,12 +67,20 @@ public class OCRModeTest {
         assertTrue(requests.peek().contains("\"type\": \"TEXT_DETECTION\""));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void tellsWhenNoTextIsFoundOrTheRequestFails() throws Exception {
         answers.add("{\"responses\": [{\"textAnnotations\": []}]}");
         assertEquals("No text found.", read());
+        answers.add("{\"responses\": [{\"textAnnotations\": [{\"description\": \"Fresh milk\"}]}]}");
+        read();
+        answers.add("{\"responses\": [{}]}");
+        assertEquals("No text found.", read());
         answers.add("{\"responses\": []}");
         assertEquals("No text found.", read());
+        answers.add("[]");
         assertEquals("Failed to read text.", read());
+        assertEquals("Failed to read text.", read());
+        answers.add("{\"responses\": []}");
+        assertEquals("No text found.", read());
     }
 }

@@ -61,6 +61,7 @@ public class ColorMode extends BaseMode {
         textView.setTextColor(android.graphics.Color.WHITE);
         textView.setOutline(false);
         textView.setText("");
+        activity.imageView.clearColorFilter();
         activity.imageView.setVisibility(View.INVISIBLE);
     }
 
@@ -180,9 +181,8 @@ public class ColorMode extends BaseMode {
      */
     public Hashtable<String, Hashtable<Color, String>> load(String file) {
         Hashtable<String, Hashtable<Color, String>> table = new Hashtable<>();
-        try {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(assetManager.open(file)));
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(assetManager.open(file)))) {
 
             String[] language_names = reader.readLine().split("\t");
 

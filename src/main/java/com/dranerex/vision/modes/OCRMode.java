@@ -74,8 +74,9 @@ public class OCRMode extends BaseMode {
                 try {
                     JSONArray responses = response.getJSONArray("responses");
                     if (responses.length() > 0) {
-                        JSONArray annotionations = responses.getJSONObject(0).getJSONArray("textAnnotations");
-                        if (annotionations.length() > 0) {
+                        // A frame with no text gets an answer without textAnnotations
+                        JSONArray annotionations = responses.getJSONObject(0).optJSONArray("textAnnotations");
+                        if (annotionations != null && annotionations.length() > 0) {
                             OCRMode.this.result = annotionations.getJSONObject(0).getString("description");
                             if (OCRMode.this.result == null) {
                                 OCRMode.this.result = "No text found.";
@@ -99,6 +100,22 @@ public class OCRMode extends BaseMode {
                 // Any failed request reports this message instead of the previous text.
                 OCRMode.this.result = "Failed to read text.";
                 OCRMode.this.lock.release();
+            }
+
+            // A body that is not a JSON object comes to one of these instead, and fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable t) {
+                onFailure(statusCode, headers, t, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable t, JSONArray response) {
+                onFailure(statusCode, headers, t, (JSONObject) null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                onFailure(statusCode, headers, null, (JSONObject) null);
             }
         });
     }
