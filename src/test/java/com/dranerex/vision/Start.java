@@ -1,16 +1,11 @@
 package com.dranerex.vision;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,16 +29,15 @@ public class Start {
                 prefs.putString(keyValue[0], keyValue[1]);
         }
         prefs.commit();
-        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.start();
         Frames.chooseMode(activity, System.getProperty("mode", "Objects"));
         int frame = 1;
         for (String path : System.getProperty("frames", "").split(",")) {
             if (path.isEmpty())
                 continue;
             String spoken = Frames.show(activity, Frames.read(path));
-            String shown = ((TextView) activity.findViewById(R.id.result)).getText().toString();
+            String shown = MainActivityTest.shown(activity);
             System.out.println("frame " + frame++ + " (" + path + "): shown \"" + shown + "\", "
                     + (spoken == null ? "nothing new spoken" : "spoken \"" + spoken + "\""));
         }
