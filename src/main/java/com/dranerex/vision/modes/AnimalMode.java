@@ -65,7 +65,7 @@ public class AnimalMode extends BaseMode {
         // A null network skips recognition, and the frame reports NoResults.
         if (network != null) {
             nnModels.getModel(network).imageLoaded = true;
-            result = nnModels.recognize(network, true, 0.20f, 1, true);
+            result = nnModels.recognize(network, true, filterPercentage, 1, true);
         } else {
             result = new ModeResult.NoResults();
         }

@@ -53,7 +53,7 @@ public class FoodMode extends BaseMode {
         // Foodnet runs only after the generic filter passes; otherwise the frame reports
         // NoResults.
         if (foodFilter()) {
-            return nnModels.recognize("foodnet", true, 0.20f, 1, true);
+            return nnModels.recognize("foodnet", true, filterPercentage, 1, true);
         } else {
             return new ModeResult.NoResults();
         }

@@ -32,9 +32,9 @@ public class GenericMode extends BaseMode {
         // Unsubscribed users get only the generic result. Subscribers may get a specialist
         // network's answer instead.
         if (!Subscription.getInstance().isSubscribed()) {
-            cmr = nnModels.recognize("generic", true, 0.25f, 2, true);
+            cmr = nnModels.recognize("generic", true, filterPercentage, 2, true);
         } else {
-            cmr = nnModels.recognize("generic", false, 0.25f, 2, true);
+            cmr = nnModels.recognize("generic", false, filterPercentage, 2, true);
             if (cmr instanceof ModeResult.Results) {
                 List<String> items = ((ModeResult.Results) cmr).items;
 
@@ -69,7 +69,7 @@ public class GenericMode extends BaseMode {
                     cmr = new ModeResult.Results(items);
                 } else {
                     nnModels.getModel(modelName).imageLoaded = true;
-                    cmr = nnModels.recognize(modelName, true, 0.25f, 1, false);
+                    cmr = nnModels.recognize(modelName, true, filterPercentage, 1, false);
                     // A low specialist score falls back to the generic labels. Other non-Results
                     // outcomes from the specialist are returned unchanged.
                     if (cmr instanceof ModeResult.TooLowPercentage) {

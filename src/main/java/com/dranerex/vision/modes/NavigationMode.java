@@ -30,7 +30,7 @@ public class NavigationMode extends BaseMode {
 
     @Override
     public ModeResult processFrame() {
-        ModeResult result  = nnModels.recognize("generic", false, 0.20f, 2, true);
+        ModeResult result  = nnModels.recognize("generic", false, filterPercentage, 2, true);
 
         // The top label's cascade must include "navigation"; other labels become NoResults.
         // Non-Results outcomes pass through unchanged.

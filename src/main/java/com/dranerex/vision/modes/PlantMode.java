@@ -53,7 +53,7 @@ public class PlantMode extends BaseMode {
         // Plantnet runs only after the generic filter passes; otherwise the frame reports
         // NoResults.
         if (plantFilter()) {
-            return nnModels.recognize("plantnet", true, 0.20f, 1, true);
+            return nnModels.recognize("plantnet", true, filterPercentage, 1, true);
         } else {
             return new ModeResult.NoResults();
         }
