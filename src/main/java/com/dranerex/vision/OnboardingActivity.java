@@ -17,15 +17,15 @@ public class OnboardingActivity extends AppIntro {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int myColor = getResources().getColor(R.color.colorOnboardingBackgroundView);
+        int backgroundColor = getResources().getColor(R.color.colorOnboardingBackgroundView);
 
         // Slides appear in the order of these addSlide calls.
-        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_1_title), getString(R.string.onboarding_page_1_desc), R.drawable.onb1_android, myColor));
-        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_2_title), getString(R.string.onboarding_page_2_desc), R.drawable.onb2_android, myColor));
-        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_3_title), getString(R.string.onboarding_page_3_desc), R.drawable.onb3_android, myColor));
-        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_5_title), getString(R.string.onboarding_page_5_desc), R.drawable.onb4_android, myColor));
-        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_6_title), getString(R.string.onboarding_page_6_desc), R.drawable.onb5_android, myColor));
-        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_7_title), getString(R.string.onboarding_page_7_desc), R.drawable.onb6_android, myColor));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_1_title), getString(R.string.onboarding_page_1_desc), R.drawable.onb1_android, backgroundColor));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_2_title), getString(R.string.onboarding_page_2_desc), R.drawable.onb2_android, backgroundColor));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_3_title), getString(R.string.onboarding_page_3_desc), R.drawable.onb3_android, backgroundColor));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_5_title), getString(R.string.onboarding_page_5_desc), R.drawable.onb4_android, backgroundColor));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_6_title), getString(R.string.onboarding_page_6_desc), R.drawable.onb5_android, backgroundColor));
+        addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_7_title), getString(R.string.onboarding_page_7_desc), R.drawable.onb6_android, backgroundColor));
 
         ((ImageButton) findViewById(R.id.next)).setContentDescription("next page");
     }

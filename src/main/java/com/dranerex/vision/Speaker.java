@@ -29,7 +29,7 @@ public class Speaker {
         this.sharedPref = sharedPref;
     }
 
-    public Locale getLocal() {
+    public Locale getLocale() {
         // Same key as SettingsFragment.KEY_PREF_LANGUAGE. "default" follows the device language.
         String language = sharedPref.getString("pref_key_language", "default");
         if (language.equals("default"))
@@ -64,7 +64,7 @@ public class Speaker {
         if (engine.isSpeaking())
             return;
 
-        engine.setLanguage(getLocal());
+        engine.setLanguage(getLocale());
 
         // Repeat the same phrase only when repeating is enabled and at most every 2.5 seconds
         if (previousSpokenPhrase!=null && previousSpokenPhrase.equals(phrase)) {

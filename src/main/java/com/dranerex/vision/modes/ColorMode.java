@@ -33,8 +33,8 @@ public class ColorMode extends BaseMode {
     private AutoResizeTextView textView;
     private MainActivity activity;
 
-    public ColorMode(AssetManager aM, MainActivity activity, TextView textView) {
-        assetManager = aM;
+    public ColorMode(AssetManager assetManager, MainActivity activity, TextView textView) {
+        this.assetManager = assetManager;
         // The cast requires an AutoResizeTextView; any other TextView throws ClassCastException
         // here.
         this.textView = (AutoResizeTextView) textView;

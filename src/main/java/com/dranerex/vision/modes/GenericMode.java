@@ -28,15 +28,15 @@ public class GenericMode extends BaseMode {
 
     @Override
     public ModeResult processFrame() {
-        ModeResult cmr;
+        ModeResult result;
         // Unsubscribed users get only the generic result. Subscribers may get a specialist
         // network's answer instead.
         if (!Subscription.getInstance().isSubscribed()) {
-            cmr = nnModels.recognize("generic", true, filterPercentage, 2, true);
+            result = nnModels.recognize("generic", true, filterPercentage, 2, true);
         } else {
-            cmr = nnModels.recognize("generic", false, filterPercentage, 2, true);
-            if (cmr instanceof ModeResult.Results) {
-                List<String> items = ((ModeResult.Results) cmr).items;
+            result = nnModels.recognize("generic", false, filterPercentage, 2, true);
+            if (result instanceof ModeResult.Results) {
+                List<String> items = ((ModeResult.Results) result).items;
 
                 // Only the top label decides which specialist runs.
                 String[] cascade = nnModels.genericCascade(items.get(0));
@@ -66,20 +66,20 @@ public class GenericMode extends BaseMode {
                 // reported.
                 if (modelName == null) {
                     items = nnModels.translate("generic", items);
-                    cmr = new ModeResult.Results(items);
+                    result = new ModeResult.Results(items);
                 } else {
                     nnModels.getModel(modelName).imageLoaded = true;
-                    cmr = nnModels.recognize(modelName, true, filterPercentage, 1, false);
+                    result = nnModels.recognize(modelName, true, filterPercentage, 1, false);
                     // A low specialist score falls back to the generic labels. Other non-Results
                     // outcomes from the specialist are returned unchanged.
-                    if (cmr instanceof ModeResult.TooLowPercentage) {
+                    if (result instanceof ModeResult.TooLowPercentage) {
                         items = nnModels.translate("generic", items);
-                        cmr = new ModeResult.Results(items);
+                        result = new ModeResult.Results(items);
                     }
                 }
             }
         }
-        return cmr;
+        return result;
     }
 
     @Override

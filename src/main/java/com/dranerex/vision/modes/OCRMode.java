@@ -75,9 +75,9 @@ public class OCRMode extends BaseMode {
                     JSONArray responses = response.getJSONArray("responses");
                     if (responses.length() > 0) {
                         // A frame with no text gets an answer without textAnnotations
-                        JSONArray annotionations = responses.getJSONObject(0).optJSONArray("textAnnotations");
-                        if (annotionations != null && annotionations.length() > 0) {
-                            OCRMode.this.result = annotionations.getJSONObject(0).getString("description");
+                        JSONArray annotations = responses.getJSONObject(0).optJSONArray("textAnnotations");
+                        if (annotations != null && annotations.length() > 0) {
+                            OCRMode.this.result = annotations.getJSONObject(0).getString("description");
                             if (OCRMode.this.result == null) {
                                 OCRMode.this.result = "No text found.";
                             }
