@@ -88,10 +88,10 @@ public class MainActivity extends Activity implements ImageReader.OnImageAvailab
         setContentView(R.layout.activity_main);
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        imageView = (ImageView) findViewById(R.id.crosshair);
-        textView = (AutoResizeTextView) findViewById(R.id.result);
-        preview = (TextureView) findViewById(R.id.preview);
-        modeControl = (RadioGroup) findViewById(R.id.modes);
+        imageView = findViewById(R.id.crosshair);
+        textView = findViewById(R.id.result);
+        preview = findViewById(R.id.preview);
+        modeControl = findViewById(R.id.modes);
 
         nnModels = new NNModels(new Feather(getAssets()), getAssets(), sharedPref);
         speaker = new Speaker(this, sharedPref);

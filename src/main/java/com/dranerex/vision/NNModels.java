@@ -89,7 +89,6 @@ public class NNModels {
      * 0.44 is rejected even with minPercentage 0.3.
      */
     public boolean custom_threshold(Result result) {
-        boolean res = true;
         switch(result.label) {
             case "treadmill":
                 return result.percentage >= 0.50;
@@ -97,7 +96,7 @@ public class NNModels {
                 return result.percentage >= 0.45;
 
         }
-        return res;
+        return true;
     }
 
     public ModeResult recognize(String name, boolean translate, float minPercentage, int k, boolean useAverage) {

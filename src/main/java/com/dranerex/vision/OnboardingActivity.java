@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.widget.ImageButton;
 
 import com.github.paolorotolo.appintro.AppIntro;
 import com.github.paolorotolo.appintro.AppIntroFragment;
@@ -27,7 +26,7 @@ public class OnboardingActivity extends AppIntro {
         addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_6_title), getString(R.string.onboarding_page_6_desc), R.drawable.onb5_android, backgroundColor));
         addSlide(AppIntroFragment.newInstance(getString(R.string.onboarding_page_7_title), getString(R.string.onboarding_page_7_desc), R.drawable.onb6_android, backgroundColor));
 
-        ((ImageButton) findViewById(R.id.next)).setContentDescription("next page");
+        findViewById(R.id.next).setContentDescription("next page");
     }
 
     private void registerOnboardingComplete(){

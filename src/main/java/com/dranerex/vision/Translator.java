@@ -65,7 +65,7 @@ public class Translator {
     }
 
     public static String translateOr(String language) {
-        switch (language.toLowerCase().toLowerCase()) {
+        switch (language.toLowerCase()) {
             case "en_au":
                 return translateOr("en");
             case "en_gb":

@@ -25,7 +25,7 @@ public class ColorModeTest {
         Frames.chooseMode(activity, "Colours");
         assertEquals(View.VISIBLE, activity.imageView.getVisibility());
         assertEquals("crimson", Frames.show(activity, Frames.read("src/test/data/centre_crimson.png")));
-        TextView text = (TextView) activity.findViewById(R.id.result);
+        TextView text = activity.findViewById(R.id.result);
         assertEquals(Color.rgb(220, 20, 60), text.getCurrentTextColor());
 
         Frames.chooseMode(activity, "No mode");
@@ -44,7 +44,7 @@ public class ColorModeTest {
 
     @Test
     public void loadsOneTablePerLanguageFallingBackToEnglish() {
-        ColorMode mode = new ColorMode(activity.getAssets(), activity, (TextView) activity.findViewById(R.id.result));
+        ColorMode mode = new ColorMode(activity.getAssets(), activity, activity.findViewById(R.id.result));
         Hashtable<?, String> german = mode.getColorDatabase("de", "adv");
         assertEquals(29, german.size());
         assertEquals(true, german.containsValue("marineblau"));

@@ -89,7 +89,7 @@ class Frames {
      * Checks the mode control's button with this label, as a user taps it.
      */
     static void chooseMode(MainActivity activity, String label) {
-        RadioGroup modes = (RadioGroup) activity.findViewById(R.id.modes);
+        RadioGroup modes = activity.findViewById(R.id.modes);
         for (int i = 0; i < modes.getChildCount(); i++) {
             RadioButton button = (RadioButton) modes.getChildAt(i);
             if (button.getText().toString().equals(label))

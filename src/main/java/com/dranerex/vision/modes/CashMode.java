@@ -17,12 +17,7 @@ public class CashMode extends BaseMode {
         Image.Plane[] planes = image.getPlanes();
         Image.Plane Y = planes[0];
 
-        int iWidth = image.getWidth();
-        int iHeight = image.getHeight();
-        int yRowStride = Y.getRowStride();
-        int yPixelStride = Y.getPixelStride();
-
-        prepareImage(iWidth, iHeight, Y.getBuffer(), yRowStride, yPixelStride);
+        prepareImage(image.getWidth(), image.getHeight(), Y.getBuffer(), Y.getRowStride(), Y.getPixelStride());
     }
 
     /**

@@ -72,14 +72,8 @@ public class ColorMode extends BaseMode {
         Image.Plane U = planes[1];
         Image.Plane V = planes[2];
 
-        int iWidth = image.getWidth();
-        int iHeight = image.getHeight();
-        int yRowStride = Y.getRowStride();
-        int yPixelStride = Y.getPixelStride();
-        int uRowStride = U.getRowStride();
-        int uPixelStride = U.getPixelStride();
-
-        prepareImage(iWidth, iHeight, Y.getBuffer(), U.getBuffer(), V.getBuffer(), yRowStride, yPixelStride, uRowStride, uPixelStride);
+        prepareImage(image.getWidth(), image.getHeight(), Y.getBuffer(), U.getBuffer(), V.getBuffer(),
+                Y.getRowStride(), Y.getPixelStride(), U.getRowStride(), U.getPixelStride());
     }
 
     /**

@@ -48,7 +48,7 @@ public class OCRMode extends BaseMode {
     @Override
     public void prepareFrame(Image image) {
         // The frame bytes travel inline as Base64 in the JSON body.
-        String encodedImage = Base64.encodeToString(ImageUtil.imageToByteArray(image), android.util.Base64.DEFAULT);
+        String encodedImage = Base64.encodeToString(ImageUtil.imageToByteArray(image), Base64.DEFAULT);
 
         // Held until the request completes so processFrame waits for the answer
         try {
