@@ -101,15 +101,14 @@ class Frames {
      * Waits out the mode's frame limit, hands the frame over and runs the threads until it is done;
      * returns what was newly spoken, or null.
      */
-    static String show(MainActivity activity, final Image image) throws Exception {
+    static String show(final MainActivity activity, final Image image) throws Exception {
         Thread.sleep(1000 / activity.mode.frameLimit() + 10);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         int spokenBefore = tts == null ? 0 : shadowOf(tts).getSpokenTextList().size();
-        final MainActivity main = activity;
         final CountDownLatch done = new CountDownLatch(1);
         new Handler(activity.cameraThread.getLooper()).post(new Runnable() {
             public void run() {
-                main.onFrame(image);
+                activity.onFrame(image);
                 done.countDown();
             }
         });
